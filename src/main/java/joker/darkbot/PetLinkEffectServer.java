@@ -357,7 +357,7 @@ public final class PetLinkEffectServer {
         return null;
     }
 
-    private static void writeJson(HttpExchange exchange, Object value) throws IOException {
+    static void writeJson(HttpExchange exchange, Object value) throws IOException {
         byte[] data = Json.stringify(value).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
