@@ -8,8 +8,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Agent start: the bridge's HTTP server on PORT and the effect probe on PORT+1.
@@ -24,14 +22,7 @@ public final class BridgeAgent {
         final DarkBotAccess access = new DarkBotAccess(inst);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> PetLinkEffectServer.writeJson(ex, access.action(query(ex.getRequestURI().getRawQuery()))));
-        server.setExecutor(Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread t = new Thread(runnable, "JokerDarkBotBridge-Http");
-                t.setDaemon(true);
-                return t;
-            }
-        }));
+        server.setExecutor(PetLinkEffectServer.daemonExecutor("JokerDarkBotBridge-Http"));
         server.start();
         PetLinkEffectServer.start(port + 1, inst);
     }

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -62,15 +63,19 @@ public final class PetLinkEffectServer {
             body.put("mainFound", getMain() != null);
             writeJson(ex, body);
         });
-        server.setExecutor(Executors.newSingleThreadExecutor(new ThreadFactory() {
+        server.setExecutor(daemonExecutor("JokerDarkBotBridge-EffectProbe"));
+        server.start();
+    }
+
+    static ExecutorService daemonExecutor(final String threadName) {
+        return Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
-                Thread t = new Thread(runnable, "JokerDarkBotBridge-EffectProbe");
+                Thread t = new Thread(runnable, threadName);
                 t.setDaemon(true);
                 return t;
             }
-        }));
-        server.start();
+        });
     }
 
     private static Map<String, Object> effects() {
