@@ -361,6 +361,8 @@ public final class DarkBotAccess {
             Object emptyFlags = Array.newInstance(flagType, 0);
 
             Object result = null;
+            boolean invoked = false;
+            Throwable failure = null;
             List<Method> methods = allMethods(slotBars.getClass());
 
             for (Method mm : methods) {
@@ -368,8 +370,9 @@ public final class DarkBotAccess {
                 try {
                     mm.setAccessible(true);
                     result = mm.invoke(slotBars, selectable, duration, emptyFlags);
+                    invoked = true;
                     break;
-                } catch (Throwable ignored) {}
+                } catch (Throwable e) { failure = e; }
             }
 
             // Fallback to the two-argument variants when the timed call gave nothing
@@ -379,10 +382,12 @@ public final class DarkBotAccess {
                     try {
                         mm.setAccessible(true);
                         result = mm.invoke(slotBars, selectable, emptyFlags);
+                        invoked = true;
                         break;
-                    } catch (Throwable ignored) {}
+                    } catch (Throwable e) { failure = e; }
                 }
             }
+            if (!invoked) return Json.err("item_error", enumName + "." + constantName + " -> " + failure);
 
             Map<String, Object> out = ok("item_used");
             out.put("item", enumName + "." + constantName);

@@ -124,14 +124,14 @@ public final class PetLinkEffectServer {
             boolean enemyLike = Boolean.TRUE.equals(entity.get("enemy")) ||
                                 "enemy_pet".equals(kind) ||
                                 "pet".equals(kind);
-            if (!enemyLike) continue;
+            if (!enemyLike || (heroId != 0 && asInt(entity.get("ownerId")) == heroId)) continue;
 
             int effectId = asInt(entity.get("id"));
             int ownerId = asInt(entity.get("ownerId"));
             Map<String, Object> owner = ownerId > 0 ? byId.get(ownerId) : null;
 
             // Pets without a known owner are attributed to the nearest enemy player.
-            if ((owner == null || ownerId <= 0) && ("pet".equals(kind) || "enemy_pet".equals(kind))) {
+            if (ownerId <= 0 && ("pet".equals(kind) || "enemy_pet".equals(kind))) {
                 Map<String, Object> nearest = nearestEnemyPlayer(entity, entityRows, 1300);
                 if (nearest != null) {
                     owner = nearest;
