@@ -445,9 +445,9 @@ public final class DarkBotAccess {
         }
         if (mainClass == null) return null;
 
-        Object inst = Reflect.staticField(mainClass, "INSTANCE");
-        if (inst != null) main = inst;
-        return inst;
+        Object instance = Reflect.staticField(mainClass, "INSTANCE");
+        if (instance != null) main = instance;
+        return instance;
     }
 
     private Object getAttackApi(Object m) {
