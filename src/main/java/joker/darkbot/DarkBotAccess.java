@@ -568,7 +568,7 @@ public final class DarkBotAccess {
         return best;
     }
 
-    private Object findEnemyPlayer(Object m, Map<String, String> q, double maxDistance, boolean includeInvisibleDetail) {
+    private Object findEnemyPlayer(Object m, Map<String, String> q, double maxDistance, boolean includeInvisible) {
         // Whitelisted names/clans are skipped; when a blacklist is given, the nearest
         // blacklisted enemy is preferred over the nearest enemy overall.
         Set<String> whitePlayers = normSet(first(q, "whiteNames", "whitelistNames"));
@@ -590,7 +590,7 @@ public final class DarkBotAccess {
         for (Object p : Reflect.iterable(players)) {
             if (p == null || p == hero) continue;
             if (!isEnemy(p)) continue;
-            if (!includeInvisibleDetail && Reflect.boolVal(Reflect.call(p, "isInvisible"), false)) continue;
+            if (!includeInvisible && Reflect.boolVal(Reflect.call(p, "isInvisible"), false)) continue;
 
             String nm = norm(entityName(p));
             String clan = norm(clanTag(p));
