@@ -126,7 +126,7 @@ public final class PetLinkEffectServer {
                                 "pet".equals(kind);
             if (!enemyLike || (heroId != 0 && asInt(entity.get("ownerId")) == heroId)) continue;
 
-            int effectId = asInt(entity.get("id"));
+            int entityId = asInt(entity.get("id"));
             int ownerId = asInt(entity.get("ownerId"));
             Map<String, Object> owner = ownerId > 0 ? byId.get(ownerId) : null;
 
@@ -139,17 +139,17 @@ public final class PetLinkEffectServer {
                 }
             }
 
-            int targetId = ownerId > 0 ? ownerId : effectId;
+            int targetId = ownerId > 0 ? ownerId : entityId;
             String targetKey = String.valueOf(targetId);
             String ownerName = nameOf(owner);
-            String targetName = String.valueOf(entity.get("name"));
+            String entityName = String.valueOf(entity.get("name"));
 
             CoolRow row = cooldowns.get(targetKey);
             if (row == null) row = new CoolRow();
             row.id = targetId;
-            row.name = ownerName.length() > 0 ? ownerName : targetName;
-            row.petId = "pet".equals(kind) || "enemy_pet".equals(kind) ? effectId : 0;
-            row.petName = targetName;
+            row.name = ownerName.length() > 0 ? ownerName : entityName;
+            row.petId = "pet".equals(kind) || "enemy_pet".equals(kind) ? entityId : 0;
+            row.petName = entityName;
             row.ownerId = ownerId;
             row.ownerName = ownerName;
             // Entry stays for four minutes after the effect was last seen.
