@@ -555,7 +555,7 @@ public final class DarkBotAccess {
             String nm = norm(entityName(npc));
             int npcId = Reflect.intVal(Reflect.call(npc, "getNpcId"), 0);
             boolean nameOk = !wantedNames.isEmpty() && wantedNames.contains(nm);
-            boolean idOk = !wantedIds.isEmpty() && wantedIds.contains(Integer.valueOf(npcId));
+            boolean idOk = !wantedIds.isEmpty() && wantedIds.contains(npcId);
             if (!nameOk && !idOk) continue;
 
             double d = distance(hero, npc);
@@ -769,7 +769,7 @@ public final class DarkBotAccess {
 
     private static Set<String> normSet(String raw) {
         Set<String> out = new LinkedHashSet<String>();
-        String[] parts = String.valueOf(raw == null ? "" : raw).split("[\\n,;|]+");
+        String[] parts = (raw == null ? "" : raw).split("[\\n,;|]+");
         for (int i = 0; i < parts.length; i++) {
             String n = norm(parts[i]);
             if (!n.isEmpty()) out.add(n);
@@ -779,7 +779,7 @@ public final class DarkBotAccess {
 
     private static Set<Integer> intSet(String raw) {
         Set<Integer> out = new LinkedHashSet<Integer>();
-        String[] parts = String.valueOf(raw == null ? "" : raw).split("[\\n,;|]+");
+        String[] parts = (raw == null ? "" : raw).split("[\\n,;|]+");
         for (int i = 0; i < parts.length; i++) {
             try {
                 String digits = parts[i].replaceAll("[^0-9]", "");
@@ -790,7 +790,7 @@ public final class DarkBotAccess {
     }
 
     private static String normalizeAbilityConstant(String value) {
-        String s = String.valueOf(value == null ? "" : value).trim();
+        String s = (value == null ? "" : value).trim();
         if (s.isEmpty()) return "";
         if (s.startsWith("ability_")) s = s.substring("ability_".length());
         s = s.toUpperCase(Locale.ROOT);
@@ -801,7 +801,7 @@ public final class DarkBotAccess {
     }
 
     private static String norm(String s) {
-        return Normalizer.normalize(String.valueOf(s == null ? "" : s), Normalizer.Form.NFKD)
+        return Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFKD)
             .toLowerCase(Locale.ROOT)
             .replaceAll("\\p{M}", "")
             .replaceAll("[^a-z0-9]", "");

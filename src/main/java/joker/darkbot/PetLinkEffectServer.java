@@ -211,8 +211,7 @@ public final class PetLinkEffectServer {
         Object mapManager = Reflect.field(main, "mapManager");
         Object entities = Reflect.field(mapManager, "entities");
         Object list = Reflect.field(entities, "all");
-        Iterable<?> out = list instanceof Iterable ? (Iterable<?>) list : Collections.emptyList();
-        return out;
+        return list instanceof Iterable ? (Iterable<?>) list : Collections.emptyList();
     }
 
     private static Map<String, Object> entityRow(Object entity, int heroFaction, int heroId) {
